@@ -63,7 +63,7 @@ class StoryActivity : AppCompatActivity() {
         // Below M, permissions are granted at install, so the pager is set up at once.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // When this returns false, the pager is left unset and the screen shows no tabs.
-            if (checkPermissions(this,
+            if (checkPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             ) {
                 val viewPager = findViewById<ViewPager>(R.id.viewPager)

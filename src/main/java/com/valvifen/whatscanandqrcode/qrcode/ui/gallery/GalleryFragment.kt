@@ -1,3 +1,5 @@
+// The build reads class files the old way, which takes Throwable.printStackTrace for a symbol of java.base
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
 package com.valvifen.whatscanandqrcode.qrcode.ui.gallery
 
 import android.Manifest

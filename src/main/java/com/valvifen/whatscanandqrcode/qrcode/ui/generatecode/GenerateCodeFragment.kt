@@ -136,7 +136,7 @@ class GenerateCodeFragment : Fragment() {
 
     private fun checkPermission() {
         // The image is saved here only when checkPermissions returns true.
-        if (checkPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
+        if (checkPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
             downloadImage()
     }
 

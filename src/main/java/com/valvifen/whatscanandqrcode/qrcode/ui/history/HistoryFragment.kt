@@ -45,7 +45,7 @@ class HistoryFragment : Fragment(), HistoryAdapter.ItemClickListener {
         super.onActivityCreated(savedInstanceState)
         // historyList is the same list instance handed to the adapter below, so later in-place
         // changes need only notifyDataSetChanged.
-        historyList.addAll(dbHelper?.getData()!!)
+        historyList.addAll(dbHelper?.data!!)
         adapter = HistoryAdapter(historyList, this)
         requireView().findViewById<RecyclerView>(R.id.rvHistory).adapter = adapter
         if (historyList.size == 0) {
@@ -134,7 +134,7 @@ class HistoryFragment : Fragment(), HistoryAdapter.ItemClickListener {
                     // historyList now points to a freshly loaded list, and the old adapter still
                     // holds the previous one. That is why a new adapter is created below instead
                     // of calling notifyDataSetChanged.
-                    historyList = dbHelper?.getData()!!
+                    historyList = dbHelper?.data!!
                     closeSelectionMode()
                     if (historyList.size > 0) {
                         requireView().findViewById<RecyclerView>(R.id.rvHistory).visibility =
