@@ -1,5 +1,6 @@
 package com.valvifen.whatscanandqrcode
 
+import android.app.Activity
 import android.content.ContentResolver
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -42,6 +43,13 @@ fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
 fun field(owner: Any, name: String): Any? =
     owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+
+/** Answers the activity's pending permission request as Android does, which first clears it */
+fun answerPermissions(activity: Activity, result: Int) {
+    val request = shadowOf(activity).lastRequestedPermission
+    Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.set(activity, false)
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+}
 
 fun View.click() = performClick().also { settle() }
 

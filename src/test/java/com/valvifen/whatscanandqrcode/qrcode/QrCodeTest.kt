@@ -25,6 +25,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import com.valvifen.whatscanandqrcode.R
 import com.valvifen.whatscanandqrcode.ShadowImagesMedia
+import com.valvifen.whatscanandqrcode.answerPermissions
 import com.valvifen.whatscanandqrcode.click
 import com.valvifen.whatscanandqrcode.decode
 import com.valvifen.whatscanandqrcode.field
@@ -111,7 +112,7 @@ class QrCodeTest {
         val activity = Robolectric.buildActivity(QrCodeActivity::class.java).setup().get()
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(CAMERA), request.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED)
         assertTrue(activity.isFinishing)
     }
 
