@@ -4,21 +4,26 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.hardware.Camera
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.provider.MediaStore
+import android.util.SparseArray
 import android.view.SurfaceView
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.vision.Detector
 import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
@@ -50,6 +55,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -103,8 +109,16 @@ class QrCodeTest {
         val size = camera.parameters.previewSize
         shadowOf(camera).invokePreviewCallback(nv21("https://example.com/a", size.width, size.height))
 
-        assertEquals("https://example.com/a", startedDetails(activity).barcode().url!!.url)
+        val intent = startedDetails(activity)
+        assertEquals("https://example.com/a", intent.barcode().url!!.url)
         assertEquals("url", DBHelper(app).data[0].qr_format)
+
+        val details = Robolectric.buildActivity(DisplayInfoActivity::class.java, intent).setup()
+        assertEquals("https://example.com/a", details.get().findViewById<TextView>(R.id.txtContent).text.toString())
+        // Reordered to the front, the open screen shows the next code
+        details.newIntent(DisplayInfoActivity.getIntent(app).putExtra("barcodeIntentKey", Barcode().apply { displayValue = "next" }))
+        settle()
+        assertEquals("next", details.get().findViewById<TextView>(R.id.txtContent).text.toString())
     }
 
     @Test
@@ -181,5 +195,68 @@ class QrCodeTest {
         val network = app.getSystemService(WifiManager::class.java).configuredNetworks.single()
         assertEquals("\"Home\"", network.SSID)
         assertEquals("\"secret\"", network.preSharedKey)
+
+        details.findViewById<View>(R.id.btnShare).click()
+        val send = shadowOf(details).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("WIFI:S:Home;T:WPA;P:secret;;", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun historySelectionDeletesOnlySelectedRowsAndClearAllWaitsForYes() {
+        val db = DBHelper(app)
+        for (text in listOf("one", "two", "three")) store(db, text, "general", System.currentTimeMillis())
+        val activity = launch()
+        val fragment = activity.open(R.id.navigation_notifications)
+        val view = fragment.requireView()
+        val rv = view.findViewById<RecyclerView>(R.id.rvHistory)
+        fun delete() = fragment.onOptionsItemSelected(RoboMenuItem(R.id.menu_history_delete)).also { settle() }
+        fun press(row: Int) = rv.getChildAt(row).performLongClick().also { settle() }
+        fun answer(button: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).click()
+
+        // A second long press on the only selected row leaves selection, so a tap opens details again
+        press(0)
+        assertEquals(0xFF7BA1F1.toInt(), (rv.getChildAt(0).background as ColorDrawable).color)
+        press(0)
+        rv.getChildAt(0).click()
+        startedDetails(activity)
+
+        // In selection a tap selects too, and delete removes only the selected rows
+        press(0)
+        rv.getChildAt(1).click()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        delete()
+        assertEquals(listOf("one"), db.data.map { it.qr_content })
+        assertEquals(1, view.findViewById<RecyclerView>(R.id.rvHistory).adapter!!.itemCount)
+
+        delete()
+        answer(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(1, db.data.size)
+        delete()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(db.data.isEmpty())
+        assertEquals(View.GONE, rv.visibility)
+        assertEquals(View.VISIBLE, view.findViewById<TextView>(R.id.txtNoData).visibility)
+    }
+
+    @Test
+    fun storedTypeIsTheFirstFieldInContactWifiEmailGeoUrlPhoneOrder() {
+        val home = launch().current()
+        val detected = HomeFragment::class.java.getDeclaredMethod("onBarcodeDetected", Detector.Detections::class.java)
+            .apply { isAccessible = true }
+        val types = listOf("contactInfo", "wifi", "email", "geoPoint", "url", "phone", "general")
+        types.forEachIndexed { first, type ->
+            val barcode = Barcode().apply {
+                displayValue = type
+                if (first <= 0) contactInfo = Barcode.ContactInfo("Ann", listOf(), listOf())
+                if (first <= 1) wifi = Barcode.WiFi("Home", "secret", Barcode.WiFi.WPA)
+                if (first <= 2) email = Barcode.Email("ann@example.com", null, null)
+                if (first <= 3) geoPoint = Barcode.GeoPoint(1.0, 2.0)
+                if (first <= 4) url = Barcode.UrlBookmark(null, "https://example.com")
+                if (first <= 5) phone = Barcode.Phone("123")
+            }
+            detected.invoke(home, Detector.Detections(SparseArray<Barcode>().apply { put(0, barcode) }))
+            assertEquals(type, DBHelper(app).data[0].qr_format)
+        }
     }
 }
