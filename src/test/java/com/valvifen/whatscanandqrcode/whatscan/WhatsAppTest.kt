@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.bumptech.glide.Glide
 import com.valvifen.whatscanandqrcode.R
 import com.valvifen.whatscanandqrcode.answerPermissions
 import com.valvifen.whatscanandqrcode.click
@@ -66,6 +67,8 @@ class WhatsAppTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
         // FileProvider keeps its roots in a static cache, and each test has its own storage folder
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // So does Glide its instance, bound to an earlier test's application
+        Glide.tearDown()
     }
 
     private fun content(activity: Activity): View = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
