@@ -43,12 +43,12 @@ interface InterstitialAdListener : AdListener {
     fun onInterstitialDismissed(ad: Ad)
 }
 
-class AdView(context: Context, val placementId: String, val adSize: AdSize) : RelativeLayout(context), Ad {
+class AdView(context: Context, placementId: String, adSize: AdSize) : RelativeLayout(context), Ad {
     override fun loadAd() {}
     override fun destroy() {}
 }
 
-class InterstitialAd(context: Context, val placementId: String) : Ad {
+class InterstitialAd(context: Context, placementId: String) : Ad {
     private var listener: InterstitialAdListener? = null
 
     fun setAdListener(listener: InterstitialAdListener) {
@@ -69,7 +69,7 @@ class InterstitialAd(context: Context, val placementId: String) : Ad {
     }
 }
 
-abstract class NativeAdBase(context: Context, val placementId: String) : Ad {
+abstract class NativeAdBase(context: Context, placementId: String) : Ad {
     val isAdLoaded: Boolean = false
 
     override fun loadAd() {}
