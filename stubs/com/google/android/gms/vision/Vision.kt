@@ -91,8 +91,9 @@ class CameraSource private constructor(private val detector: Detector<*>, privat
             camera.parameters = parameters
         }
         camera.setPreviewDisplay(holder)
-        camera.setPreviewCallback { data, cam ->
-            val size = cam.parameters.previewSize
+        // The preview size is fixed once the preview starts; reading parameters parses them anew
+        val size = camera.parameters.previewSize
+        camera.setPreviewCallback { data, _ ->
             detector.receiveFrame(
                 Frame.Builder().setImageData(ByteBuffer.wrap(data), size.width, size.height, ImageFormat.NV21).build()
             )
