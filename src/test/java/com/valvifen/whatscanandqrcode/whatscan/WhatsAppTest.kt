@@ -34,6 +34,7 @@ import com.valvifen.whatscanandqrcode.whatscan.storysaver.StoryActivity
 import com.valvifen.whatscanandqrcode.whatscan.storysaver.VideoDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -152,6 +153,10 @@ class WhatsAppTest {
         val settings = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:${app.packageName}", settings.dataString)
+        // Granted there, the tabs appear on return
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        assertEquals(2, activity.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
 
         answerPermissions(activity, PackageManager.PERMISSION_DENIED)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).click()
@@ -179,6 +184,16 @@ class WhatsAppTest {
         repeat(100) { if (image.drawable !is BitmapDrawable) { Thread.sleep(20); settle() } }
         assertTrue(image.drawable is BitmapDrawable)
         assertSavedAndShared(activity, "Pictures/WhatScan", "image/jpeg")
+    }
+
+    @Test
+    fun imageNotYetShownIsNeitherSavedNorShared() {
+        val activity = Robolectric.buildActivity(ImageDetailActivity::class.java,
+            Intent().putExtra("image", File(statuses, "gone.jpg").absolutePath)).setup().get()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.actionSave))
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.actionShare))
+        assertTrue(shadowOf(app.contentResolver).insertStatements.isEmpty())
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

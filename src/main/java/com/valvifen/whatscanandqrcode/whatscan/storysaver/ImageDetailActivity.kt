@@ -121,9 +121,9 @@ class ImageDetailActivity : AppCompatActivity() {
         } else {
 
             val imgImage = findViewById<AppCompatImageView>(R.id.imgImage)
-            // The cast assumes the Glide load has finished with a bitmap. A null or non-bitmap
-            // drawable throws here. The same holds in downloadQ and tempDownloadImage.
-            val drawable = imgImage.drawable as BitmapDrawable
+            // Until the Glide load has finished with a bitmap there is nothing to save. The same
+            // holds in downloadQ and tempDownloadImage.
+            val drawable = imgImage.drawable as? BitmapDrawable ?: return
             val bitmap = drawable.bitmap
 
             // Pre-Q path: the file is written straight into the public Pictures folder, inside a
@@ -142,18 +142,18 @@ class ImageDetailActivity : AppCompatActivity() {
             try {
                 // The name comes from the current time in milliseconds, so two saves in the same
                 // millisecond target the same file.
-                val fileOutputStream =
-                    FileOutputStream(folder.absolutePath + "/" + System.currentTimeMillis() + ".jpg")
+                val filePath = folder.absolutePath + "/" + System.currentTimeMillis() + ".jpg"
+                // use closes the stream also when writing fails
+                FileOutputStream(filePath).use { fileOutputStream ->
 
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
 
-                fileOutputStream.flush()
+                    fileOutputStream.flush()
+                }
 
-                fileOutputStream.close()
-
-                // Tells the media scanner about the new content so galleries can list it.
+                // Tells the media scanner about the new file so galleries can list it.
                 MediaScannerConnection.scanFile(
-                    this, arrayOf(folder.absolutePath), arrayOf("image/jpeg"),
+                    this, arrayOf(filePath), arrayOf("image/jpeg"),
                     null
                 )
 
@@ -166,10 +166,10 @@ class ImageDetailActivity : AppCompatActivity() {
     }
 
     @RequiresApi(Build.VERSION_CODES.Q)
-    private fun downloadQ(): Uri {
+    private fun downloadQ(): Uri? {
 
         val imgImage = findViewById<AppCompatImageView>(R.id.imgImage)
-        val drawable = imgImage.drawable as BitmapDrawable
+        val drawable = imgImage.drawable as? BitmapDrawable ?: return null
         val bitmap = drawable.bitmap
 
         // The file lands in Pictures/WhatScan under a millisecond-based display name.
@@ -193,7 +193,7 @@ class ImageDetailActivity : AppCompatActivity() {
         // below.
         contentResolver.openOutputStream(uri)?.use { outputStream ->
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
 
             outputStream.apply {
 
@@ -217,7 +217,7 @@ class ImageDetailActivity : AppCompatActivity() {
     private fun tempDownloadImage() {
 
         val imgImage = findViewById<AppCompatImageView>(R.id.imgImage)
-        val drawable = imgImage.drawable as BitmapDrawable
+        val drawable = imgImage.drawable as? BitmapDrawable ?: return
         val bitmap = drawable.bitmap
 
         val downloads =
@@ -235,14 +235,12 @@ class ImageDetailActivity : AppCompatActivity() {
         try {
             val image = File("${folder.absolutePath}/.temp_share.jpg")
 
-            val fileOutputStream =
-                FileOutputStream("${folder.absolutePath}/.temp_share.jpg")
+            FileOutputStream("${folder.absolutePath}/.temp_share.jpg").use { fileOutputStream ->
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
 
-            fileOutputStream.flush()
-
-            fileOutputStream.close()
+                fileOutputStream.flush()
+            }
 
             ///for sharing image
             val sharingIntent = Intent(Intent.ACTION_SEND)
@@ -262,6 +260,11 @@ class ImageDetailActivity : AppCompatActivity() {
         } catch (exception: IOException) {
             exception.printStackTrace()
         }
+    }
+
+    override fun onDestroy() {
+        bannerAdView?.destroy()
+        super.onDestroy()
     }
 
     companion object {

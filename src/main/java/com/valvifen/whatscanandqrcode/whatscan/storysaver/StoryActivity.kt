@@ -53,7 +53,7 @@ class StoryActivity : AppCompatActivity() {
         }
 
         // The tabs are built only once storage access is available. Otherwise they appear from
-        // onRequestPermissionsResult.
+        // onRequestPermissionsResult, or from onActivityResult on return from settings.
         checkPermission()
 
     }
@@ -170,6 +170,17 @@ class StoryActivity : AppCompatActivity() {
                 return
             }
         }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Settings always answers cancelled, so the permission itself is checked again
+        if (requestCode == REQUEST_SETTING) checkPermission()
+    }
+
+    override fun onDestroy() {
+        bannerAdView?.destroy()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -42,7 +42,8 @@ class ImagesFragment : Fragment() {
 
         if (directory.isDirectory()) {
 
-            val files: Array<out File>? = directory.listFiles()
+            // A folder that cannot be listed, as without storage access, counts as empty
+            val files: Array<out File>? = directory.listFiles() ?: emptyArray()
 
             // Newest statuses first
             Arrays.sort(files) { o1, o2 ->
