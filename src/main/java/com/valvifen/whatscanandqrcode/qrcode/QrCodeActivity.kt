@@ -48,6 +48,11 @@ class QrCodeActivity : AppCompatActivity() {
         navView.setupWithNavController(navController)
     }
 
+    override fun onDestroy() {
+        bannerAdView?.destroy()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Respond to the action bar's Up/Home button
         if (item.itemId == android.R.id.home)

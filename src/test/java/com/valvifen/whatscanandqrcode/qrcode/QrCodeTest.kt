@@ -93,13 +93,18 @@ class QrCodeTest {
         assertTrue(activity.open(R.id.navigation_dashboard) is GenerateCodeFragment)
         assertTrue(activity.open(R.id.navigation_notifications) is HistoryFragment)
         assertTrue(activity.open(R.id.navigation_gallery) is GalleryFragment)
+        // Back on Scan, the new preview has its camera callback
+        val home = activity.open(R.id.navigation_home)
+        assertEquals(1, shadowOf(home.requireView().findViewById<SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder.callbacks.size)
         activity.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
         assertTrue(activity.isFinishing)
     }
 
     @Test
     fun cameraFrameWithUrlCodeIsStoredAndOpensDetails() {
-        val activity = launch()
+        shadowOf(app).grantPermissions(CAMERA)
+        val scanner = Robolectric.buildActivity(QrCodeActivity::class.java).setup()
+        val activity = scanner.get()
         val home = activity.current()
         val surface = home.requireView().findViewById<SurfaceView>(R.id.surfaceView)
         assertEquals(View.VISIBLE, surface.visibility)
@@ -112,6 +117,9 @@ class QrCodeTest {
         val intent = startedDetails(activity)
         assertEquals("https://example.com/a", intent.barcode().url!!.url)
         assertEquals("url", DBHelper(app).data[0].qr_format)
+        // Back on the scanner, its one detector and surface callback go on
+        scanner.pause().resume()
+        assertEquals(1, holder.callbacks.size)
 
         val details = Robolectric.buildActivity(DisplayInfoActivity::class.java, intent).setup()
         assertEquals("https://example.com/a", details.get().findViewById<TextView>(R.id.txtContent).text.toString())
@@ -208,8 +216,13 @@ class QrCodeTest {
         for (text in listOf("one", "two", "three")) store(db, text, "general", System.currentTimeMillis())
         val activity = launch()
         val fragment = activity.open(R.id.navigation_notifications)
+        // A recreated view lists each row once
+        fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+        fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
+        settle()
         val view = fragment.requireView()
         val rv = view.findViewById<RecyclerView>(R.id.rvHistory)
+        assertEquals(3, rv.adapter!!.itemCount)
         fun delete() = fragment.onOptionsItemSelected(RoboMenuItem(R.id.menu_history_delete)).also { settle() }
         fun press(row: Int) = rv.getChildAt(row).performLongClick().also { settle() }
         fun answer(button: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).click()

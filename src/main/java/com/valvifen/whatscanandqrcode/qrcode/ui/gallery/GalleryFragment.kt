@@ -13,6 +13,7 @@ import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.Fragment
@@ -96,12 +97,12 @@ class GalleryFragment : Fragment() {
                                 ).build()
 
                             // Only the first detected barcode is used, and any others in the image
-                            // are ignored.
+                            // are ignored. The detector serves this one pick and is released.
                             val barcode = barcodeDetector.detect(
                                 Frame.Builder()
                                     .setBitmap(bitmap)
                                     .build()
-                            ).valueAt(0)
+                            ).also { barcodeDetector.release() }.valueAt(0)
                             // The whole Barcode is stored as JSON next to its display value.
                             val barcodeJson = Gson().toJson(barcode)
 
@@ -178,6 +179,8 @@ class GalleryFragment : Fragment() {
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
+                // Mostly an image with no code in it, whose first result does not exist
+                Toast.makeText(activity, "No code found in this image", Toast.LENGTH_SHORT).show()
             }
         }
     }

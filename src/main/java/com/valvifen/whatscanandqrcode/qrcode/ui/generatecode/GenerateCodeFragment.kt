@@ -35,7 +35,6 @@ import com.valvifen.whatscanandqrcode.qrcode.utils.generator.QRGEncoder
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 
 class GenerateCodeFragment : Fragment() {
 
@@ -97,12 +96,13 @@ class GenerateCodeFragment : Fragment() {
                         "TEXT_TYPE",
                         smallerDimension
                     )
-                    // If encoding throws, bitmap keeps its previous value, which may be null or an
-                    // earlier code, and the image view shows that value.
+                    // If encoding throws, no code is shown or saved, and the field tells why.
                     try {
                         bitmap = qrgEncoder?.encodeAsBitmap()
                     } catch (e: WriterException) {
                         e.printStackTrace()
+                        bitmap = null
+                        requireView().findViewById<TextInputLayout>(R.id.inputQrText).error = "Could not make a QR code of this text"
                     }
                       requireView().findViewById<AppCompatImageView>(R.id.imgQr).setImageBitmap(bitmap)
                 }else{
@@ -173,11 +173,11 @@ class GenerateCodeFragment : Fragment() {
             val name = "${System.currentTimeMillis()}.jpg"
             try {
                 val path2 = "${myDir.absolutePath}/$name"
-                val out: OutputStream =
-                    FileOutputStream(path2)
-                bitmap?.compress(Bitmap.CompressFormat.PNG, 100, out)
-                out.flush()
-                out.close()
+                // use closes the stream also when writing fails
+                FileOutputStream(path2).use { out ->
+                    bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                    out.flush()
+                }
                 // Scanning adds the new file to the media index so gallery apps can list it.
                 MediaScannerConnection.scanFile(
                     activity!!,
@@ -188,6 +188,7 @@ class GenerateCodeFragment : Fragment() {
                 Toast.makeText(activity!!, "Save Image Successfully.", Toast.LENGTH_SHORT).show()
             } catch (e: IOException) {
                 e.printStackTrace()
+                Toast.makeText(activity!!, "Could not save the image.", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -211,7 +212,7 @@ class GenerateCodeFragment : Fragment() {
         val uri = resolver?.insert(collection, values) ?: throw RuntimeException("MediaStore failed for some reason")
         resolver!!.openOutputStream(uri)?.use {
 
-            bitmap?.compress(Bitmap.CompressFormat.PNG, 100, it)
+            bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, it)
             it.flush()
             it.close()
         }

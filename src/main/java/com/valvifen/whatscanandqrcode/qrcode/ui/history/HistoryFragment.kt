@@ -44,7 +44,8 @@ class HistoryFragment : Fragment(), HistoryAdapter.ItemClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // historyList is the same list instance handed to the adapter below, so later in-place
-        // changes need only notifyDataSetChanged.
+        // changes need only notifyDataSetChanged. It outlives a recreated view, so it is refilled.
+        historyList.clear()
         historyList.addAll(dbHelper?.data!!)
         adapter = HistoryAdapter(historyList, this)
         requireView().findViewById<RecyclerView>(R.id.rvHistory).adapter = adapter

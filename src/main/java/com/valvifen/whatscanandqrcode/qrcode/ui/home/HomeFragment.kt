@@ -31,6 +31,7 @@ import com.valvifen.whatscanandqrcode.qrcode.utils.PHONE
 import com.valvifen.whatscanandqrcode.qrcode.utils.URL
 import com.valvifen.whatscanandqrcode.qrcode.utils.WIFI
 import com.valvifen.whatscanandqrcode.qrcode.utils.checkPermissions
+import java.io.IOException
 
 /**
  * Scans QR codes with the camera, stores each hit through DBHelper under a type tag, then opens
@@ -52,14 +53,26 @@ class HomeFragment : Fragment() {
 
     /**
      * Runs on every resume, so returning from settings or from a permission dialog gets a fresh
-     * check and, if granted, a newly built detector and camera.
+     * check and, if granted, the view's detector and camera.
      */
     override fun onResume() {
         super.onResume()
         checkPermission()
     }
 
+    // The detector and camera source belong to the view, so a new view builds its own
+    override fun onDestroyView() {
+        super.onDestroyView()
+        barcodeDetector?.let {
+            cameraSource.stop()
+            it.release()
+        }
+        barcodeDetector = null
+    }
+
     private fun launchBarcodeDetector() {
+        // Built once a view: its surface callback restarts the camera whenever the surface returns
+        if (barcodeDetector != null) return
         barcodeDetector = BarcodeDetector.Builder(activity!!).setBarcodeFormats(Barcode.QR_CODE).build()
         barcodeDetector?.setProcessor(object : Detector.Processor<Barcode> {
             override fun release() {}
@@ -75,7 +88,9 @@ class HomeFragment : Fragment() {
                 try {
                     cameraSource.start(requireView().findViewById<SurfaceView>(R.id.surfaceView).holder)
                 } catch (e: SecurityException) {
-                    Log.e(TAG, e.message!!)
+                    Log.e(TAG, e.message, e)
+                } catch (e: IOException) {
+                    Log.e(TAG, e.message, e)
                 }
             }
 
