@@ -143,6 +143,7 @@ class MainActivity : AppCompatActivity(), InstallStateUpdatedListener {
     override fun onDestroy() {
         bannerAdView?.destroy()
         nativeBannerAd?.unregisterView()
+        nativeBannerAd?.destroy()
         super.onDestroy()
         // Stops the update manager from calling back into this destroyed activity.
         appUpdateManager.unregisterListener(this)
