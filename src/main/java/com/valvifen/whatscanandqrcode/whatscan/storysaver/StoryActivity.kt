@@ -21,6 +21,7 @@ import com.facebook.ads.AdView
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.valvifen.whatscanandqrcode.R
+import com.valvifen.whatscanandqrcode.qrcode.utils.PERMISSION_REQUEST_CODE
 import com.valvifen.whatscanandqrcode.qrcode.utils.checkPermissions
 import com.valvifen.whatscanandqrcode.whatscan.storysaver.fragments.ImagesFragment
 import com.valvifen.whatscanandqrcode.whatscan.storysaver.fragments.VideosFragment
@@ -124,8 +125,8 @@ class StoryActivity : AppCompatActivity() {
                                             permissions: Array<out String>,
                                             grantResults: IntArray) {
         when (requestCode) {
-            // Only request code 201 is handled; results for any other code are ignored.
-            201 -> {
+            // Only PERMISSION_REQUEST_CODE is handled; results for any other code are ignored.
+            PERMISSION_REQUEST_CODE -> {
                 //check if the first permission is granted
                 if (grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED) {
                     val viewPager = findViewById<ViewPager>(R.id.viewPager)

@@ -27,6 +27,7 @@ import com.google.gson.Gson
 import com.valvifen.whatscanandqrcode.R
 import com.valvifen.whatscanandqrcode.qrcode.dbhelper.DBHelper
 import com.valvifen.whatscanandqrcode.qrcode.ui.details.DisplayInfoActivity
+import com.valvifen.whatscanandqrcode.qrcode.utils.PERMISSION_REQUEST_CODE
 import com.valvifen.whatscanandqrcode.qrcode.utils.checkPermissions
 
 class GalleryFragment : Fragment() {
@@ -191,9 +192,9 @@ class GalleryFragment : Fragment() {
             grantResults: IntArray
     ) {
         when (requestCode) {
-            // Only request code 201 is handled here. A denial or an empty result closes the host
+            // Only PERMISSION_REQUEST_CODE is handled. A denial or an empty result closes the host
             // activity.
-            201 -> {
+            PERMISSION_REQUEST_CODE -> {
                 if (grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED) {
                     selectImage()
                 } else {

@@ -29,6 +29,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.zxing.WriterException
 import com.valvifen.whatscanandqrcode.R
+import com.valvifen.whatscanandqrcode.qrcode.utils.PERMISSION_REQUEST_CODE
 import com.valvifen.whatscanandqrcode.qrcode.utils.checkPermissions
 import com.valvifen.whatscanandqrcode.qrcode.utils.generator.QRGEncoder
 
@@ -146,9 +147,9 @@ class GenerateCodeFragment : Fragment() {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            // Only request code 201 is handled. A grant saves the image. A denial, or an empty
-            // result from an interrupted request, finishes the host activity.
-            201 -> if (grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED)
+            // Only PERMISSION_REQUEST_CODE is handled. A grant saves the image. A denial, or an
+            // empty result from an interrupted request, finishes the host activity.
+            PERMISSION_REQUEST_CODE -> if (grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED)
                 downloadImage()
             else
                 activity?.finish()
