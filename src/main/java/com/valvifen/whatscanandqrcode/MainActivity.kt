@@ -42,14 +42,14 @@ import com.valvifen.whatscanandqrcode.whatscan.storysaver.StoryActivity
 class MainActivity : AppCompatActivity(), InstallStateUpdatedListener {
 
     private lateinit var appUpdateManager: AppUpdateManager
-    private var bannerAdView: com.facebook.ads.AdView? = null
+    private var bannerAdView: AdView? = null
     private var nativeBannerAd: NativeBannerAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        bannerAdView = com.facebook.ads.AdView(this, getString(R.string.banner_id), AdSize.BANNER_HEIGHT_50)
+        bannerAdView = AdView(this, getString(R.string.banner_id), AdSize.BANNER_HEIGHT_50)
         var rlContainer = findViewById<RelativeLayout>(R.id.bannerAdContainer)
         rlContainer?.addView(bannerAdView)
         bannerAdView?.loadAd()

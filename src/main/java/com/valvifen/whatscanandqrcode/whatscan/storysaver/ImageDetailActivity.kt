@@ -52,7 +52,7 @@ class ImageDetailActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
         ////adsManager
-        bannerAdView = com.facebook.ads.AdView(
+        bannerAdView = AdView(
             this,
             getString(R.string.banner_id), AdSize.BANNER_HEIGHT_50
         )

@@ -43,7 +43,7 @@ class StoryActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
-        bannerAdView = com.facebook.ads.AdView(
+        bannerAdView = AdView(
             this,
             getString(R.string.banner_id), AdSize.BANNER_HEIGHT_50
         )
@@ -62,7 +62,7 @@ class StoryActivity : AppCompatActivity() {
     private fun checkPermission() {
 
         // Below M, permissions are granted at install, so the pager is set up at once.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // When this returns false, the pager is left unset and the screen shows no tabs.
             if (checkPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))

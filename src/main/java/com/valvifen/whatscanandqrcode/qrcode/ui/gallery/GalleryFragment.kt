@@ -67,7 +67,7 @@ class GalleryFragment : Fragment() {
 
     private fun checkPermission() {
         // The picker opens here only when checkPermissions returns true.
-        if (this.checkPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))) {
+        if (checkPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))) {
             selectImage()
         }
     }
