@@ -20,29 +20,19 @@ class QrCodeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_qr_code)
         //=============facebook banner ad===============
-        this.bannerAdView = AdView(this, this.getString(R.string.banner_id), AdSize.BANNER_HEIGHT_50)
-        // A local copy lets Kotlin smart-cast the mutable nullable property to non-null.
-        val bannerAdView = this.bannerAdView
-        if (bannerAdView != null) {
-            val bannerAdContainer: RelativeLayout? = this.findViewById(R.id.bannerAdContainer)
+        bannerAdView = AdView(this, getString(R.string.banner_id), AdSize.BANNER_HEIGHT_50)
+        bannerAdView?.also {
             // Without the container the ad still loads but is never shown.
-            if (bannerAdContainer != null) {
-                bannerAdContainer.addView(bannerAdView)
-            }
-            bannerAdView.loadAd()
+            findViewById<RelativeLayout>(R.id.bannerAdContainer)?.addView(it)
+            it.loadAd()
         }
         val navView: BottomNavigationView = findViewById(R.id.nav_view)
         val navController = findNavController(R.id.nav_host_fragment)
         // Passing each menu ID as a set of Ids because each
         // menu should be considered as top level destinations.
-        val appBarConfiguration = AppBarConfiguration.Builder(
+        val appBarConfiguration = AppBarConfiguration(setOf(
             R.id.navigation_home, R.id.navigation_dashboard, R.id.navigation_notifications,
-            R.id.navigation_gallery)
-            .setDrawerLayout(null)
-            .setFallbackOnNavigateUpListener {
-                false
-            }
-            .build()
+            R.id.navigation_gallery))
         // Top-level destinations show no Up arrow in the action bar.
         setupActionBarWithNavController(navController, appBarConfiguration)
         navView.setupWithNavController(navController)
