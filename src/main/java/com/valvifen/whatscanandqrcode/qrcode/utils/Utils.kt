@@ -76,11 +76,11 @@ fun getTimeAgo(timeMili: Long): String? {
     return when {
         diff < MINUTE_MILLIS -> "Just now"
         diff < 2 * MINUTE_MILLIS -> "a minute ago"
-        diff < 50 * MINUTE_MILLIS -> "${(diff / MINUTE_MILLIS).toString()} minutes ago"
+        diff < 50 * MINUTE_MILLIS -> "${diff / MINUTE_MILLIS} minutes ago"
         diff < 90 * MINUTE_MILLIS -> "an hour ago"
-        diff < 24 * HOUR_MILLIS -> "${(diff / HOUR_MILLIS).toString()} hours ago"
+        diff < 24 * HOUR_MILLIS -> "${diff / HOUR_MILLIS} hours ago"
         diff < 48 * HOUR_MILLIS -> "Yesterday"
-        diff / DAY_MILLIS < 4 -> "${(diff / DAY_MILLIS).toString()} days ago"
+        diff / DAY_MILLIS < 4 -> "${diff / DAY_MILLIS} days ago"
         else -> getDateFromTimestamp(time, DateFormat)
     }
 }

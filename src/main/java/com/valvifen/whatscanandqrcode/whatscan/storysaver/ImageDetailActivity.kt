@@ -62,7 +62,6 @@ class ImageDetailActivity : AppCompatActivity() {
             it.loadAd()
         }
 
-        val intent = intent
         // When the extra is absent, imagePath stays null and Glide gets a null model.
         if (intent.hasExtra("image")) {
             imagePath = intent.getStringExtra("image")

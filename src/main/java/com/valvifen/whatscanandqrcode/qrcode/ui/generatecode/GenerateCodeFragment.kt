@@ -164,8 +164,7 @@ class GenerateCodeFragment : Fragment() {
             downloadQ()
         } else {
             val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-            val path1 = path.absolutePath
-            val myDir = File(path1, "QrCode")
+            val myDir = File(path.absolutePath, "QrCode")
             if (!myDir.exists()) {
                 myDir.mkdirs()
             }

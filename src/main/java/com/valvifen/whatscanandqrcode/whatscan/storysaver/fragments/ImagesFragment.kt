@@ -72,7 +72,7 @@ class ImagesFragment : Fragment() {
         requireView().rvImages?.adapter = ImageStatusAdapter(imagesPath!!)
 
         when {
-            imagesPath?.isEmpty() ?: throw NullPointerException () -> {
+            imagesPath!!.isEmpty() -> {
 
                 requireView().rvImages.visibility = View.GONE
                 requireView().txtNoData.visibility = View.VISIBLE

@@ -69,7 +69,7 @@ class VideosFragment : Fragment() {
         requireView().rvVideos?.adapter = VideoStatusAdapter(videosPath!!)
 
         when {
-            videosPath?.isEmpty() ?: throw NullPointerException () -> {
+            videosPath!!.isEmpty() -> {
                 requireView().rvVideos.visibility = View.GONE
                 requireView().txtNoData.visibility = View.VISIBLE
             }
