@@ -90,14 +90,14 @@ fun getTimeAgo(timeMili: Long): String? {
  * keeps month names in English, shown in the device time zone.
  */
 fun getDateFromTimestamp(timeStamp: Long, DateFormat: String): String {
-    var timeStamp1 = timeStamp
-    if (timeStamp1 < 1000000000000L) {
-        timeStamp1 *= 1000
+    var time = timeStamp
+    if (time < 1000000000000L) {
+        time *= 1000
     }
     val formatter = SimpleDateFormat(DateFormat, Locale.US)
     formatter.timeZone = TimeZone.getDefault()
-    val date = if (timeStamp1 > 0) {
-        formatter.format(Date(timeStamp1))
+    val date = if (time > 0) {
+        formatter.format(Date(time))
     } else {
         ""
     }

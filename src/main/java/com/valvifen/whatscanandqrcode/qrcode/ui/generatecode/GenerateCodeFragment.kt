@@ -172,16 +172,16 @@ class GenerateCodeFragment : Fragment() {
             // rather than overwriting an old one.
             val name = "${System.currentTimeMillis()}.jpg"
             try {
-                val path2 = "${myDir.absolutePath}/$name"
+                val filePath = "${myDir.absolutePath}/$name"
                 // use closes the stream also when writing fails
-                FileOutputStream(path2).use { out ->
+                FileOutputStream(filePath).use { out ->
                     bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, out)
                     out.flush()
                 }
                 // Scanning adds the new file to the media index so gallery apps can list it.
                 MediaScannerConnection.scanFile(
                     activity!!,
-                    arrayOf(path2),
+                    arrayOf(filePath),
                     arrayOf("image/jpeg"),
                     null
                 )
